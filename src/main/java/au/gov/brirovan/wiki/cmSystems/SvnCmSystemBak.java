@@ -1,0 +1,261 @@
+package au.gov.brirovan.wiki.cmSystems;
+
+import au.gov.brirovan.wiki.cmSystems.utils.CmdStatus;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class SvnCmSystemBak {
+	public static final int SVN_PATH = 1;
+	public static final int SVN_USER = 2;
+	public static final int SVN_PASSWORD = 3;
+	
+	public static void s(String s) {
+		System.out.println(s);
+	}
+
+	public static CmdStatus runCmd(String cmd) {
+
+		return runCmd(cmd.trim().split("\\s+"));
+
+	}
+
+	private static CmdStatus runCmd(String[] cmdarray) {
+
+		CmdStatus status = new CmdStatus();
+
+		String output = "";
+
+		try {
+
+			Runtime rt = Runtime.getRuntime();
+
+			Process p = rt.exec(cmdarray);
+
+	        // wait for process to exit:
+	        p.waitFor();
+
+	        status.setExitValue(p.exitValue());
+
+	        System.out.println("Process exited with code = " + status.getExitValue());
+
+	        InputStream is;
+
+	        if (status.getExitValue() != 0) {
+
+	        	is = p.getErrorStream();
+
+			} else {
+
+				is = p.getInputStream();
+
+			}
+
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+
+	        String s = null;
+
+	        while ((s = reader.readLine()) != null) {
+
+	            output += s + "\n";
+
+	        }
+
+	        is.close();
+
+	    } catch (IOException ioe) {
+
+			ioe.printStackTrace();
+
+	    } catch (InterruptedException ie) {
+
+			ie.printStackTrace();
+
+	    }
+
+	    status.setOutput(output);
+
+	    return status;
+
+	}
+
+	/**
+	 * implements configuration management (CM) update actions on 
+	 * a fitnesse file which has been modified/uploaded. This implementation 
+	 * employs SVN. When this method is fired, the current fitnesse file has 
+	 * been updated. It primarily takes care of the case when an existing 
+	 * fitnesse page has been updated and the case when a new test has been 
+	 * added (svn add and then updating the svn commit).  
+	 * 
+	 * @param file the page path of the current fitnesse file - e.g. /DLIRFitNesse/Database.wiki 
+	 * @param payload the location for the version control (svn svn://path user password) 
+	 */
+	public static void cmUpdate(String file, String payload) throws IOException {
+
+		s ("firing cmUpdate...");
+		
+		File f = new File(file);
+
+		s("Checking whether this page should be under version control...");
+
+		if ((payload == null) || payload.isEmpty()) {
+			// no payload indicates do not apply version control
+			s("Nope, don't need to.");			
+			return;
+		} 
+		
+		// e.g. 	/usr/local/fitnesse/myApp 
+		String workingPath = f.getParentFile().toString();
+		
+		String[] svnArgs = payload.split("\\s+");
+
+		s("workingPath is " + workingPath);
+		s("svnArgs[SVN_PATH]" + svnArgs[SVN_PATH]);
+		s("svnArgs[SVN_USER]" + svnArgs[SVN_USER]);
+		s("svnArgs[SVN_PASSWORD" + svnArgs[SVN_PASSWORD].replaceAll(".", "*"));
+				
+		s("svn add " + file + "...");
+		CmdStatus status = runCmd(new String[] {"svn", "add", file});
+		
+		s(status.getOutput());
+		
+		if (status.getExitValue() == 0) {
+			s("Yay! added the file to svn");
+		} else {
+			s("Oh dear, unable to add to svn.");
+		}
+		
+		String[] cmd = {"svn", "ci", workingPath, "-m", "'testing'"};
+		
+		s(String.join(" ", cmd));
+		
+		status = runCmd(cmd);
+		
+		s(status.getOutput());
+		
+		if (status.getExitValue() == 0) {
+			s("Yay! committed fitNesse new additions and updates to svn");
+		} else {
+			s("Oh dear, unable to commit the changes.");
+		}
+		
+		return;
+		
+	}
+
+	/**
+	 * implements configuration management (CM) edit actions on 
+	 * a fitnesse file which has been selected for edit. This 
+	 * implementation employs SVN.
+	 * 
+	 * @param file the page path of the current fitnesse file - e.g. /DLIRFitNesse/Database.wiki
+	 * @param payload the location for the version control (svn svn://path user password) 
+	 */
+	public static void cmEdit(String file, String payload) {
+		// output path
+		String path = runCmd("pwd").getOutput();
+		
+		s("running fitNesse from " + path + "....");
+		
+		s ("firing cmEdit...");
+		
+		File f = new File(file);
+
+        s("file: " + file);
+        
+        s("payload: " + payload);
+        
+        s("checking " + f.getName());
+        
+        s("Checking whether this page should be under version control...");
+                
+        if ((payload == null) || payload.isEmpty())
+        {
+
+            // no payload indicates do not apply version control
+            s("Nope, don't need to.");
+            return;
+        } 
+        	
+        // e.g. /usr/local/fitnesse/myApp/WebServiceExamples
+        String workingPath = f.getParentFile().toString();
+        
+		String testName = "";
+
+		if ((workingPath != null) && (!workingPath.isEmpty())) {
+            testName = workingPath.substring(workingPath.lastIndexOf('/'));
+        }
+        
+        String[] svnArgs = payload.split("\\s+");
+
+        s("workingPath is " + workingPath);
+        s("testName is " + testName);
+        s("svnArgs[SVN_PATH]" + svnArgs[SVN_PATH]);
+        s("svnArgs[SVN_USER]" + svnArgs[SVN_USER]);
+        s("svnArgs[SVN_PASSWORD]" + svnArgs[SVN_PASSWORD].replaceAll(".", "*"));
+
+        if ((workingPath != null) && (!workingPath.isEmpty())) workingPath = workingPath + '/';
+        
+        // the file is already check out?
+        File svnDir = new File(workingPath + ".svn");
+
+        if (svnDir.exists() && svnDir.isDirectory())
+        {
+			// .svn dir exists so file must already be checked out
+			s("Yep, and page is already checked out from svn, nothing need to be done here.");
+		}
+		else
+		{
+			// file/page not yet checked out from version control
+			// have to checkout the page (from the svn version control)
+			s("Yep, checking the page out from svn: " + svnArgs[SVN_PATH] + testName);
+			
+			String[] cmd = {"svn", "co",
+				svnArgs[SVN_PATH] + testName, workingPath, "--username", svnArgs[SVN_USER], "--password", svnArgs[SVN_PASSWORD]};
+			
+			// mask the password before logging the command
+			s(String.join(" ", cmd).replaceAll("--password \\S+", "--password ****"));
+			
+			CmdStatus status = runCmd(cmd);
+			
+			if (status.getExitValue() == 0) {
+				s("Yay! it seems to have worked - now hooked up to svn");
+			}
+			else {
+				s("Oh dear, unable to checkout, but dunno why.");
+			}				
+		}
+	}
+	
+	/**
+	 * hook for configuration management (CM) pre delete actions on 
+	 * a fitnesse file which has been selected for delete. Currently 
+	 * performs no action.
+	 */
+	public static void cmPreDelete(String file, String payload) throws IOException {
+		
+	}
+	
+
+	/**
+	 * implements configuration management (CM) delete actions on 
+	 * a fitnesse file which has been selected for delete by running 
+	 * svn rm on the file, with the payload appended as further arguments. 
+	 */
+	public static void cmDelete(String file, String payload) throws IOException {
+		
+		List<String> cmd = new ArrayList<String>(Arrays.asList("/usr/local/bin/svn", "rm", "-rf", "--cached", file));
+		if ((payload != null) && !payload.trim().isEmpty()) {
+			cmd.addAll(Arrays.asList(payload.trim().split("\\s+")));
+		}
+		Runtime.getRuntime().exec(cmd.toArray(new String[0]));
+
+	}
+	
+}
