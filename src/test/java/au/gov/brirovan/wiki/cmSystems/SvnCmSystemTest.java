@@ -1,0 +1,75 @@
+package au.gov.brirovan.wiki.cmSystems;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs the plug-in against a repository of its own, made by svnadmin 
+ * in a temporary folder and reached through its file:// URL.
+ */
+public class SvnCmSystemTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String trunk;
+
+	private String payload;
+
+	@Before
+	public void createRepository() throws Exception {
+		File repo = tmp.newFolder("repo");
+		run(null, "svnadmin", "create", repo.getPath());
+		trunk = "file://" + repo.getAbsolutePath() + "/trunk";
+		run(null, "svn", "mkdir", trunk, "-m", "trunk");
+		payload = SvnCmSystem.class.getName() + " " + trunk + " tester secret";
+	}
+
+	private static String run(File dir, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		String output = new String(readAll(p), StandardCharsets.UTF_8);
+		assertEquals(String.join(" ", cmd) + "\n" + output, 0, p.waitFor());
+		return output;
+	}
+
+	private static byte[] readAll(Process p) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = p.getInputStream().read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private File checkout() throws Exception {
+		File wc = tmp.newFolder("wc");
+		run(null, "svn", "co", trunk, wc.getPath());
+		return wc;
+	}
+
+	@Test
+	public void shellTestPrintsTheWorkingCopyUrl() throws Exception {
+		String java = System.getProperty("java.home") + "/bin/java";
+		String output = run(checkout(), java, "-cp", System.getProperty("java.class.path"), ShellTest.class.getName());
+		String line = output.substring(output.indexOf("the url is:")).split("\n")[0];
+		assertEquals(trunk, line.substring("the url is:".length()).trim());
+	}
+
+	@Test
+	public void cmUpdateCommitsANewFile() throws Exception {
+		File file = new File(checkout(), "content.txt");
+		Files.write(file.toPath(), "a new page".getBytes(StandardCharsets.UTF_8));
+		SvnCmSystem.cmUpdate(file.getPath(), payload);
+		assertEquals("a new page", run(null, "svn", "cat", trunk + "/content.txt"));
+	}
+
+}
