@@ -157,7 +157,8 @@ public class SvnCmSystem {
 		s("Does " + svnArgs[SVN_PATH] + testName + " exist?");
 		status = runCmd(new String[] {"svn", "ls", svnArgs[SVN_PATH] + testName});
 		
-		if (status.getOutput().contains("non-existent in that revision")) {
+		// older svn clients answer "non-existent in that revision", svn 1.14 "not found"
+		if (status.getOutput().contains("non-existent in that revision") || status.getOutput().contains("not found")) {
 			status = runCmd("svn ls svn://svn.vcs.example/apps/dlir-fitnesse/trunk/");
 			status = runCmd(new String[] {"svn", "mkdir", svnArgs[SVN_PATH] + testName, "-m", "'testing'"});
 		} 

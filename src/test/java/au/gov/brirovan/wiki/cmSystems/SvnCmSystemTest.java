@@ -1,6 +1,7 @@
 package au.gov.brirovan.wiki.cmSystems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +12,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import fitnesse.wiki.FileSystemPage;
+import fitnesse.wiki.PageData;
+import fitnesse.wiki.PathParser;
+import fitnesse.wiki.WikiPage;
 
 /**
  * Runs the plug-in against a repository of its own, made by svnadmin 
@@ -70,6 +76,26 @@ public class SvnCmSystemTest {
 		Files.write(file.toPath(), "a new page".getBytes(StandardCharsets.UTF_8));
 		SvnCmSystem.cmUpdate(file.getPath(), payload);
 		assertEquals("a new page", run(null, "svn", "cat", trunk + "/content.txt"));
+	}
+
+	/** A suite page holding the CM_SYSTEM line and a child page saved twice, as FitNesse saves them. */
+	private WikiPage saveChildTwice() throws Exception {
+		FileSystemPage root = new FileSystemPage(tmp.newFolder("wiki").getPath(), "RooT");
+		root.getPageCrawler().addPage(root, PathParser.parse("SuitePage"), "!define CM_SYSTEM {" + payload + "}\n");
+		WikiPage child = root.getPageCrawler().addPage(root, PathParser.parse("SuitePage.DatabaseTest"), "first");
+		PageData data = child.getData();
+		data.setContent("second save");
+		child.commit(data);
+		return root.getChildPage("SuitePage");
+	}
+
+	@Test
+	public void cmEditPutsASavedPageUnderSvn() throws Exception {
+		saveChildTwice();
+		File page = new File(tmp.getRoot(), "wiki/RooT/SuitePage/DatabaseTest");
+		assertTrue(new File(page, ".svn").isDirectory());
+		assertEquals("second save", run(null, "svn", "cat", trunk + "/DatabaseTest/content.txt"));
+		assertTrue(run(null, "svn", "ls", trunk + "/DatabaseTest").contains("properties.xml"));
 	}
 
 }
