@@ -7,10 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -314,16 +311,31 @@ public class SvnCmSystem {
 
 	/**
 	 * Implements configuration management (CM) delete actions on 
-	 * a fitnesse file which has been selected for delete by running 
-	 * svn rm on the file, with the payload appended as further arguments. 
+	 * a fitnesse page folder which has been deleted by running 
+	 * svn rm on the page's folder in the repository that the payload names. 
+	 * 
+	 * @param file the path of the deleted fitnesse page folder - e.g. /DLIRFitNesse/Database
+	 * @param payload the location for the version control (svn svn://path user password) 
 	 */
 	public static void cmDelete(String file, String payload) throws IOException {
 		
-		List<String> cmd = new ArrayList<String>(Arrays.asList("/usr/local/bin/svn", "rm", "-rf", "--cached", file));
-		if ((payload != null) && !payload.trim().isEmpty()) {
-			cmd.addAll(Arrays.asList(payload.trim().split("\\s+")));
+		s ("firing cmDelete...");
+		
+		if ((payload == null) || payload.isEmpty()) {
+			// no payload indicates do not apply version control
+			s("Nope, don't need to.");
+			return;
+		} 
+		
+		String[] svnArgs = payload.split("\\s+");
+		
+		CmdStatus status = runCmd(new String[] {"svn", "rm", svnArgs[SVN_PATH] + "/" + new File(file).getName(), "-m", "'testing'"});
+		
+		if (status.getExitValue() == 0) {
+			s("Yay! removed the page from svn");
+		} else {
+			s("Oh dear, unable to remove the page from svn.");
 		}
-		Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 
 	}
 	

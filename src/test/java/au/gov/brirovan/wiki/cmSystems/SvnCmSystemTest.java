@@ -1,6 +1,7 @@
 package au.gov.brirovan.wiki.cmSystems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -78,6 +79,18 @@ public class SvnCmSystemTest {
 		assertEquals("a new page", run(null, "svn", "cat", trunk + "/content.txt"));
 	}
 
+	@Test
+	public void hooksDoNothingWithoutAPayload() throws Exception {
+		File file = tmp.newFile("content.txt");
+		for (String none : new String[] {null, ""}) {
+			SvnCmSystem.cmEdit(file.getPath(), none);
+			SvnCmSystem.cmUpdate(file.getPath(), none);
+			SvnCmSystem.cmDelete(file.getPath(), none);
+		}
+		assertFalse(new File(tmp.getRoot(), ".svn").exists());
+		assertEquals("", run(null, "svn", "ls", trunk));
+	}
+
 	/** A suite page holding the CM_SYSTEM line and a child page saved twice, as FitNesse saves them. */
 	private WikiPage saveChildTwice() throws Exception {
 		FileSystemPage root = new FileSystemPage(tmp.newFolder("wiki").getPath(), "RooT");
@@ -96,6 +109,14 @@ public class SvnCmSystemTest {
 		assertTrue(new File(page, ".svn").isDirectory());
 		assertEquals("second save", run(null, "svn", "cat", trunk + "/DatabaseTest/content.txt"));
 		assertTrue(run(null, "svn", "ls", trunk + "/DatabaseTest").contains("properties.xml"));
+	}
+
+	@Test
+	public void cmDeleteRemovesADeletedPageFromSvn() throws Exception {
+		WikiPage suite = saveChildTwice();
+		assertTrue(run(null, "svn", "ls", trunk).contains("DatabaseTest/"));
+		suite.removeChildPage("DatabaseTest");
+		assertFalse(run(null, "svn", "ls", trunk).contains("DatabaseTest"));
 	}
 
 }
