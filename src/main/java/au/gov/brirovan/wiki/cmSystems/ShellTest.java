@@ -1,6 +1,7 @@
 package au.gov.brirovan.wiki.cmSystems;
 
 import au.gov.brirovan.wiki.cmSystems.utils.CmdStatus;
+import au.gov.brirovan.wiki.cmSystems.utils.StreamGobbler;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -53,6 +54,10 @@ public class ShellTest {
 
 			Process p = rt.exec(cmd, strings);
 
+			// read both streams while the process runs, so that a full pipe can't block it
+			StreamGobbler out = new StreamGobbler(p.getInputStream());
+			StreamGobbler err = new StreamGobbler(p.getErrorStream());
+
 	        // wait for process to exit:
 	        p.waitFor();
 
@@ -64,11 +69,11 @@ public class ShellTest {
 
 	        if (status.getExitValue() != 0) {
 
-	        	is = p.getErrorStream();
+	        	is = err.getStream();
 
 			} else {
 
-				is = p.getInputStream();
+				is = out.getStream();
 
 			}
 

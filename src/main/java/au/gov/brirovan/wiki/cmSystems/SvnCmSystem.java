@@ -1,6 +1,7 @@
 package au.gov.brirovan.wiki.cmSystems;
 
 import au.gov.brirovan.wiki.cmSystems.utils.CmdStatus;
+import au.gov.brirovan.wiki.cmSystems.utils.StreamGobbler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,6 +80,10 @@ public class SvnCmSystem {
 
 			Process p = rt.exec(cmdarray, strings);
 
+			// read both streams while the process runs, so that a full pipe can't block it
+			StreamGobbler out = new StreamGobbler(p.getInputStream());
+			StreamGobbler err = new StreamGobbler(p.getErrorStream());
+
 	        // wait for process to exit:
 	        p.waitFor();
 
@@ -90,11 +95,11 @@ public class SvnCmSystem {
 
 	        if (status.getExitValue() != 0) {
 
-	        	is = p.getErrorStream();
+	        	is = err.getStream();
 
 			} else {
 
-				is = p.getInputStream();
+				is = out.getStream();
 
 			}
 
@@ -160,10 +165,11 @@ public class SvnCmSystem {
 			status = runCmd(new String[] {"svn", "mkdir", svnArgs[SVN_PATH] + testName, "-m", "'testing'"});
 		} 
 		
-		if (status.getOutput().contains("Committed revision")) {
+		// the page's folder is in svn, made just now or there before: check it out over the page's files
+		if (status.getExitValue() == 0) {
 			// have to checkout the page (from the svn version control)
 			s("Yep, checking the page out from svn: " + svnArgs[SVN_PATH] + testName);
-			status = runCmd(new String[] {"svn", "co",
+			status = runCmd(new String[] {"svn", "co", "--force",
 				svnArgs[SVN_PATH] + testName, workingPath, "--username", svnArgs[SVN_USER], "--password", svnArgs[SVN_PASSWORD]});
 			if (status.getExitValue() == 0) {
 				s("Yay! it seems to have worked - now hooked up to svn");
@@ -251,7 +257,8 @@ public class SvnCmSystem {
 
         s("file: " + file);
         
-        s("payload: " + payload);
+        // mask the password, the payload's fourth word, before logging it
+        s("payload: " + String.valueOf(payload).replaceFirst("^((\\S+\\s+){3})\\S+", "$1****"));
         
         s("checking " + f.getName());
         
@@ -270,7 +277,7 @@ public class SvnCmSystem {
 		String testName = "";
 
 		if ((workingPath != null) && (!workingPath.isEmpty())) {
-            testName = workingPath.substring(workingPath.lastIndexOf('/'));
+            testName = "/" + f.getParentFile().getName();
         }
         
         String[] svnArgs = payload.split("\\s+");

@@ -1,15 +1,13 @@
 package au.gov.brirovan.wiki.cmSystems;
 
 import au.gov.brirovan.wiki.cmSystems.utils.CmdStatus;
+import au.gov.brirovan.wiki.cmSystems.utils.StreamGobbler;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 public class SvnCmSystemBak {
 	public static final int SVN_PATH = 1;
@@ -38,6 +36,10 @@ public class SvnCmSystemBak {
 
 			Process p = rt.exec(cmdarray);
 
+			// read both streams while the process runs, so that a full pipe can't block it
+			StreamGobbler out = new StreamGobbler(p.getInputStream());
+			StreamGobbler err = new StreamGobbler(p.getErrorStream());
+
 	        // wait for process to exit:
 	        p.waitFor();
 
@@ -49,11 +51,11 @@ public class SvnCmSystemBak {
 
 	        if (status.getExitValue() != 0) {
 
-	        	is = p.getErrorStream();
+	        	is = err.getStream();
 
 			} else {
 
-				is = p.getInputStream();
+				is = out.getStream();
 
 			}
 
@@ -169,7 +171,8 @@ public class SvnCmSystemBak {
 
         s("file: " + file);
         
-        s("payload: " + payload);
+        // mask the password, the payload's fourth word, before logging it
+        s("payload: " + String.valueOf(payload).replaceFirst("^((\\S+\\s+){3})\\S+", "$1****"));
         
         s("checking " + f.getName());
         
@@ -189,7 +192,7 @@ public class SvnCmSystemBak {
 		String testName = "";
 
 		if ((workingPath != null) && (!workingPath.isEmpty())) {
-            testName = workingPath.substring(workingPath.lastIndexOf('/'));
+            testName = "/" + f.getParentFile().getName();
         }
         
         String[] svnArgs = payload.split("\\s+");
@@ -216,7 +219,7 @@ public class SvnCmSystemBak {
 			// have to checkout the page (from the svn version control)
 			s("Yep, checking the page out from svn: " + svnArgs[SVN_PATH] + testName);
 			
-			String[] cmd = {"svn", "co",
+			String[] cmd = {"svn", "co", "--force",
 				svnArgs[SVN_PATH] + testName, workingPath, "--username", svnArgs[SVN_USER], "--password", svnArgs[SVN_PASSWORD]};
 			
 			// mask the password before logging the command
@@ -245,16 +248,15 @@ public class SvnCmSystemBak {
 
 	/**
 	 * implements configuration management (CM) delete actions on 
-	 * a fitnesse file which has been selected for delete by running 
-	 * svn rm on the file, with the payload appended as further arguments. 
+	 * a fitnesse page folder which has been deleted by running 
+	 * svn rm on the page's folder in the repository that the payload names. 
 	 */
 	public static void cmDelete(String file, String payload) throws IOException {
 		
-		List<String> cmd = new ArrayList<String>(Arrays.asList("/usr/local/bin/svn", "rm", "-rf", "--cached", file));
 		if ((payload != null) && !payload.trim().isEmpty()) {
-			cmd.addAll(Arrays.asList(payload.trim().split("\\s+")));
+			String[] svnArgs = payload.trim().split("\\s+");
+			runCmd(new String[] {"svn", "rm", svnArgs[SVN_PATH] + "/" + new File(file).getName(), "-m", "'testing'"});
 		}
-		Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 
 	}
 	

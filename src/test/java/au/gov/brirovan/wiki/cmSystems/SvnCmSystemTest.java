@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -49,7 +51,7 @@ public class SvnCmSystemTest {
 	}
 
 	private static byte[] readAll(Process p) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = p.getInputStream().read(buffer)) > 0;) {
 			out.write(buffer, 0, n);
@@ -71,12 +73,28 @@ public class SvnCmSystemTest {
 		assertEquals(trunk, line.substring("the url is:".length()).trim());
 	}
 
-	@Test
+	/** A folder in the working copy with files enough that svn add lists more than a pipe holds. */
+	private static File manyFiles(File wc, String name) throws IOException {
+		File folder = new File(wc, name);
+		folder.mkdir();
+		for (int i = 0; i < 400; i++) {
+			Files.write(new File(folder, i + String.format("%200s", "").replace(' ', 'x')).toPath(), new byte[0]);
+		}
+		return folder;
+	}
+
+	@Test(timeout = 60000)
 	public void cmUpdateCommitsANewFile() throws Exception {
-		File file = new File(checkout(), "content.txt");
+		File wc = checkout();
+		File file = new File(wc, "content.txt");
 		Files.write(file.toPath(), "a new page".getBytes(StandardCharsets.UTF_8));
 		SvnCmSystem.cmUpdate(file.getPath(), payload);
 		assertEquals("a new page", run(null, "svn", "cat", trunk + "/content.txt"));
+
+		SvnCmSystem.cmUpdate(manyFiles(wc, "big").getPath(), payload);
+		SvnCmSystemBak.cmUpdate(manyFiles(wc, "bigBak").getPath(), payload);
+		assertEquals(400, run(null, "svn", "ls", trunk + "/big").split("\n").length);
+		assertEquals(400, run(null, "svn", "ls", trunk + "/bigBak").split("\n").length);
 	}
 
 	@Test
@@ -92,8 +110,8 @@ public class SvnCmSystemTest {
 	}
 
 	/** A suite page holding the CM_SYSTEM line and a child page saved twice, as FitNesse saves them. */
-	private WikiPage saveChildTwice() throws Exception {
-		FileSystemPage root = new FileSystemPage(tmp.newFolder("wiki").getPath(), "RooT");
+	private WikiPage saveChildTwice(String wiki) throws Exception {
+		FileSystemPage root = new FileSystemPage(tmp.newFolder(wiki).getPath(), "RooT");
 		root.getPageCrawler().addPage(root, PathParser.parse("SuitePage"), "!define CM_SYSTEM {" + payload + "}\n");
 		WikiPage child = root.getPageCrawler().addPage(root, PathParser.parse("SuitePage.DatabaseTest"), "first");
 		PageData data = child.getData();
@@ -104,19 +122,38 @@ public class SvnCmSystemTest {
 
 	@Test
 	public void cmEditPutsASavedPageUnderSvn() throws Exception {
-		saveChildTwice();
+		PrintStream out = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			saveChildTwice("wiki");
+			SvnCmSystemBak.cmEdit(tmp.newFile("content.txt").getPath(), payload);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString().contains("secret"));
 		File page = new File(tmp.getRoot(), "wiki/RooT/SuitePage/DatabaseTest");
 		assertTrue(new File(page, ".svn").isDirectory());
 		assertEquals("second save", run(null, "svn", "cat", trunk + "/DatabaseTest/content.txt"));
 		assertTrue(run(null, "svn", "ls", trunk + "/DatabaseTest").contains("properties.xml"));
+
+		// a second wiki on the same repository checks the page out over its own files
+		saveChildTwice("wiki2");
+		File page2 = new File(tmp.getRoot(), "wiki2/RooT/SuitePage/DatabaseTest");
+		assertTrue(new File(page2, ".svn").isDirectory());
+		assertEquals("", run(page2, "svn", "status", "-q"));
 	}
 
 	@Test
 	public void cmDeleteRemovesADeletedPageFromSvn() throws Exception {
-		WikiPage suite = saveChildTwice();
+		WikiPage suite = saveChildTwice("wiki");
 		assertTrue(run(null, "svn", "ls", trunk).contains("DatabaseTest/"));
 		suite.removeChildPage("DatabaseTest");
 		assertFalse(run(null, "svn", "ls", trunk).contains("DatabaseTest"));
+
+		run(null, "svn", "mkdir", trunk + "/OldPage", "-m", "a page");
+		SvnCmSystemBak.cmDelete(new File(tmp.getRoot(), "OldPage").getPath(), payload);
+		assertFalse(run(null, "svn", "ls", trunk).contains("OldPage"));
 	}
 
 }
