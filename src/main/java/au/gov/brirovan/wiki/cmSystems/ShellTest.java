@@ -48,11 +48,11 @@ public class ShellTest {
 
 			env.put("Path", env.get("Path") + ";foo");
 
-			String [] strings = mapToStringArray(env);
+			String [] envp = mapToStringArray(env);
 
 			Runtime rt = Runtime.getRuntime();
 
-			Process p = rt.exec(cmd, strings);
+			Process p = rt.exec(cmd, envp);
 
 			// read both streams while the process runs, so that a full pipe can't block it
 			StreamGobbler out = new StreamGobbler(p.getInputStream());

@@ -74,11 +74,11 @@ public class SvnCmSystem {
 
 			env.put("Path", env.get("Path") + ";foo");
 
-			String [] strings = mapToStringArray(env);
+			String [] envp = mapToStringArray(env);
 
 			Runtime rt = Runtime.getRuntime();
 
-			Process p = rt.exec(cmdarray, strings);
+			Process p = rt.exec(cmdarray, envp);
 
 			// read both streams while the process runs, so that a full pipe can't block it
 			StreamGobbler out = new StreamGobbler(p.getInputStream());
