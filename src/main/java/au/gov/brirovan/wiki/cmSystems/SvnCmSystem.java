@@ -154,14 +154,14 @@ public class SvnCmSystem {
 	}	
 	
 	private static void versionPage (String workingPath, String testName, String[] svnArgs) {
-		CmdStatus status = runCmd("svn info");
+		runCmd("svn info");
 		
 		s("Does " + svnArgs[SVN_PATH] + testName + " exist?");
-		status = runCmd(new String[] {"svn", "ls", svnArgs[SVN_PATH] + testName});
+		CmdStatus status = runCmd(new String[] {"svn", "ls", svnArgs[SVN_PATH] + testName});
 		
 		// older svn clients answer "non-existent in that revision", svn 1.14 "not found"
 		if (status.getOutput().contains("non-existent in that revision") || status.getOutput().contains("not found")) {
-			status = runCmd("svn ls svn://svn.vcs.example/apps/dlir-fitnesse/trunk/");
+			runCmd("svn ls svn://svn.vcs.example/apps/dlir-fitnesse/trunk/");
 			status = runCmd(new String[] {"svn", "mkdir", svnArgs[SVN_PATH] + testName, "-m", "'testing'"});
 		} 
 		
